@@ -34,11 +34,13 @@ public class NiceWeatherUtilities {
 
     public static void initConf(Context c) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-        // Each stored value must parse as an integer string, or Integer.valueOf throws
-        // NumberFormatException. A missing key keeps the value the constant already holds.
-        NiceWeatherConstants.TEMPERATURE_DEFAULT = Integer.valueOf(prefs.getString("default_temperature", String.valueOf(NiceWeatherConstants.TEMPERATURE_DEFAULT)));
-        NiceWeatherConstants.WIND_DEFAULT = Integer.valueOf(prefs.getString("default_wind", String.valueOf(NiceWeatherConstants.WIND_DEFAULT)));
-        NiceWeatherConstants.RAINFALL_DEFAULT = Integer.valueOf(prefs.getString("default_rainfall", String.valueOf(NiceWeatherConstants.RAINFALL_DEFAULT)));
+        SharedPreferences settings = c.getSharedPreferences("nice_weather_shared_preferences", 0);
+        // A string from the preferences screen wins and must parse as an integer, or
+        // Integer.valueOf throws NumberFormatException. Without it, the int stored by the settings
+        // screens is used, and without that the value the constant already holds.
+        NiceWeatherConstants.TEMPERATURE_DEFAULT = Integer.valueOf(prefs.getString("default_temperature", String.valueOf(settings.getInt("default_temperature", NiceWeatherConstants.TEMPERATURE_DEFAULT))));
+        NiceWeatherConstants.WIND_DEFAULT = Integer.valueOf(prefs.getString("default_wind", String.valueOf(settings.getInt("default_wind", NiceWeatherConstants.WIND_DEFAULT))));
+        NiceWeatherConstants.RAINFALL_DEFAULT = Integer.valueOf(prefs.getString("default_rainfall", String.valueOf(settings.getInt("default_rainfall", NiceWeatherConstants.RAINFALL_DEFAULT))));
         NiceWeatherConstants.HOUR_FORMAT_IS_24 = prefs.getBoolean("default_hour_format", true);
         NiceWeatherConstants.DISPLAY_RAINFALL = prefs.getBoolean("default_display_rainfall", true);
         NiceWeatherConstants.DISPLAY_WIND = prefs.getBoolean("default_display_wind", false);
