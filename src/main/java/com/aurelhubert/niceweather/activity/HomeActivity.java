@@ -544,7 +544,7 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 		Intent intent = new Intent();
 		intent.setAction("com.aurelhubert.niceweather.UPDATE_WIDGETS_4x1");
 		sendBroadcast(intent);
-		intent.setAction("com.aurelhubert.niceweather.UPDATE_WIDGETS_4x2");
+		intent = new Intent("com.aurelhubert.niceweather.UPDATE_WIDGETS_4x2");
 		sendBroadcast(intent);
 	}
 

@@ -21,12 +21,12 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        // One intent is reused and its action is changed between sends, so two separate broadcasts
-        // go out.
+        // Each broadcast gets its own intent: a queued broadcast may still hold the intent it was
+        // sent with, so changing that intent's action would make both broadcasts 4x2 ones.
         Intent i = new Intent();
         i.setAction("com.aurelhubert.niceweather.UPDATE_WIDGETS_4x1");
         context.sendBroadcast(i);
-        i.setAction("com.aurelhubert.niceweather.UPDATE_WIDGETS_4x2");
+        i = new Intent("com.aurelhubert.niceweather.UPDATE_WIDGETS_4x2");
         context.sendBroadcast(i);
     }
 
