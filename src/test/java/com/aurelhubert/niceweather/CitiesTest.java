@@ -32,7 +32,6 @@ import com.aurelhubert.niceweather.adapter.WeatherAdapter;
 import com.aurelhubert.niceweather.model.City;
 import com.aurelhubert.niceweather.model.Weather;
 import com.aurelhubert.niceweather.ui.NiceWeatherViewPager;
-import com.aurelhubert.niceweather.utilities.NiceWeatherConstants;
 import com.aurelhubert.niceweather.utilities.NiceWeatherUtilities;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -61,10 +60,8 @@ public class CitiesTest {
 
     @Before
     public void setUp() {
+        Device.fresh();
         app = Device.up();
-        NiceWeatherConstants.IS_PRO = false;
-        NiceWeatherConstants.TEMPERATURE_DEFAULT = 11;
-        HomeActivity.currentCity = null;
     }
 
     private HomeActivity home(City city) {

@@ -8,7 +8,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.aurelhubert.niceweather.activity.HomeActivity;
 import com.aurelhubert.niceweather.model.City;
+import com.aurelhubert.niceweather.utilities.NiceWeatherConstants;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,21 @@ import standins.StandIns;
 public final class Device {
 
     private Device() {
+    }
+
+    /**
+     * Puts the app's static state back to its start values, as a new process on a device has it:
+     * the host keeps it from one test to the next.
+     */
+    public static void fresh() {
+        NiceWeatherConstants.IS_PRO = false;
+        NiceWeatherConstants.TEMPERATURE_DEFAULT = 11;
+        NiceWeatherConstants.WIND_DEFAULT = 21;
+        NiceWeatherConstants.RAINFALL_DEFAULT = 31;
+        NiceWeatherConstants.HOUR_FORMAT_IS_24 = true;
+        NiceWeatherConstants.DISPLAY_RAINFALL = true;
+        NiceWeatherConstants.DISPLAY_WIND = false;
+        HomeActivity.currentCity = null;
     }
 
     /**

@@ -41,11 +41,7 @@ public class SetupTest {
 
     @Before
     public void reset() {
-        NiceWeatherConstants.IS_PRO = false;
-        NiceWeatherConstants.TEMPERATURE_DEFAULT = 11;
-        NiceWeatherConstants.WIND_DEFAULT = 21;
-        NiceWeatherConstants.RAINFALL_DEFAULT = 31;
-        HomeActivity.currentCity = null;
+        Device.fresh();
         app = RuntimeEnvironment.getApplication();
         settings = app.getSharedPreferences("nice_weather_shared_preferences", Context.MODE_PRIVATE);
     }

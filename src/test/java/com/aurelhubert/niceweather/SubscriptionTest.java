@@ -34,7 +34,7 @@ public class SubscriptionTest {
 
     @Before
     public void setUp() {
-        NiceWeatherConstants.IS_PRO = false;
+        Device.fresh();
         app = Device.up();
     }
 

@@ -56,11 +56,7 @@ public class WidgetsTest {
 
     @Before
     public void setUp() {
-        NiceWeatherConstants.IS_PRO = false;
-        NiceWeatherConstants.TEMPERATURE_DEFAULT = 11;
-        NiceWeatherConstants.WIND_DEFAULT = 21;
-        NiceWeatherConstants.RAINFALL_DEFAULT = 31;
-        HomeActivity.currentCity = null;
+        Device.fresh();
     }
 
     @Test

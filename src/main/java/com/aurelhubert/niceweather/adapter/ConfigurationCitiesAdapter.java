@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
@@ -16,31 +15,15 @@ import java.util.List;
  * Single-choice city list of the widget configuration screens. Tapping a row makes it the
  * selected one; the screen reads selectedPosition when it creates the widget.
  */
-public class ConfigurationCitiesAdapter extends BaseAdapter {
+public class ConfigurationCitiesAdapter extends CitiesAdapter {
 
     private LayoutInflater inflater;
-    private List<City> cities;
 
     public int selectedPosition = -1;
 
     public ConfigurationCitiesAdapter(Context context, List<City> cities) {
-        this.cities = cities;
+        super(context, cities);
         inflater = LayoutInflater.from(context);
-    }
-
-    @Override
-    public int getCount() {
-        return cities.size();
-    }
-
-    @Override
-    public City getItem(int position) {
-        return cities.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
