@@ -39,8 +39,10 @@ public class GeocodingServer implements HttpHandler {
     GeocodingServer() {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 GeocodingServer.class.getResourceAsStream("/places.csv"), StandardCharsets.UTF_8))) {
-            in.readLine(); // header
             for (String line = in.readLine(); line != null; line = in.readLine()) {
+                if (line.startsWith("#") || line.startsWith("name,")) {
+                    continue; // what the file is, and its header
+                }
                 String[] f = line.split(",");
                 if (f.length == 5) {
                     places.add(new Place(f[0], f[1], f[2], Double.parseDouble(f[3]), Double.parseDouble(f[4])));
