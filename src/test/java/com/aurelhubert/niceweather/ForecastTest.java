@@ -96,6 +96,20 @@ public class ForecastTest {
         assertEquals("Paris, France", ((City) menu.getListAdapter().getItem(0)).name);
     }
 
+    @Test
+    public void myLocationWithNoAddressIsForecastAtTheFix() {
+        // The host's own Geocoder is present and finds no address for the fix.
+        Device.locate(45.764, 4.8357);
+        HomeActivity home = home(null);
+        Device.waitFor(() -> pager(home).getAdapter() != null);
+        City city = City.getMyCity();
+        assertEquals(home.getString(R.string.my_location), city.name);
+        assertEquals(45.764, city.latitude, 0);
+        assertEquals(4.8357, city.longitude, 0);
+        Weather lyon = Device.city("Lyon", 45.764, 4.8357).getFirstWeather();
+        assertEquals((int) lyon.temperature + "°", text(page(home, pager(home).getCurrentItem()), R.id.home_temperature));
+    }
+
     /** HomeActivity with no saved city, no fix, these providers and this network. */
     private HomeActivity homeOn(boolean gps, boolean network) {
         // The loading screen pulses for ever: frames run only as the test moves the clock.

@@ -1,6 +1,7 @@
 package com.aurelhubert.niceweather;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,9 +28,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Device.up();
+        Application application = Device.up();
         Device.locate(48.8566, 2.3522);
-        Intent launch = Device.up().getPackageManager().getLaunchIntentForPackage("com.aurelhubert.niceweather");
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage("com.aurelhubert.niceweather");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();

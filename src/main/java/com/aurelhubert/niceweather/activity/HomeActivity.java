@@ -789,10 +789,10 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 				myLocation.name = addresses.get(0).getLocality() + ", "
 						+ addresses.get(0).getCountryName();
 				myLocation.country = addresses.get(0).getCountryName();
-				myLocation.latitude = latitude;
-				myLocation.longitude = longitude;
-				myLocation.save();
 			}
+			myLocation.latitude = latitude;
+			myLocation.longitude = longitude;
+			myLocation.save();
 			return null;
 		}
 
