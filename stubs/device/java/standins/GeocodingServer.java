@@ -9,6 +9,8 @@ package standins;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -79,12 +81,12 @@ public class GeocodingServer implements HttpHandler {
                 .append(found.isEmpty() ? "ZERO_RESULTS" : "OK").append("\", \"results\": [");
         for (int i = 0; i < found.size(); i++) {
             Place p = found.get(i);
-            json.append(i > 0 ? ", " : "").append("{\"formatted_address\": ").append(StandIns.quote(p.formatted()))
+            json.append(i > 0 ? ", " : "").append("{\"formatted_address\": ").append(JSONObject.quote(p.formatted()))
                     .append(", \"geometry\": {\"location\": {\"lat\": ").append(p.lat).append(", \"lng\": ").append(p.lng)
-                    .append("}}, \"address_components\": [{\"long_name\": ").append(StandIns.quote(p.name))
-                    .append(", \"short_name\": ").append(StandIns.quote(p.name))
-                    .append(", \"types\": [\"locality\", \"political\"]}, {\"long_name\": ").append(StandIns.quote(p.country))
-                    .append(", \"short_name\": ").append(StandIns.quote(p.code))
+                    .append("}}, \"address_components\": [{\"long_name\": ").append(JSONObject.quote(p.name))
+                    .append(", \"short_name\": ").append(JSONObject.quote(p.name))
+                    .append(", \"types\": [\"locality\", \"political\"]}, {\"long_name\": ").append(JSONObject.quote(p.country))
+                    .append(", \"short_name\": ").append(JSONObject.quote(p.code))
                     .append(", \"types\": [\"country\", \"political\"]}]}");
         }
         StandIns.send(exchange, json.append("]}").toString());

@@ -8,6 +8,8 @@ package standins;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -55,7 +57,7 @@ public class WeatherServer implements HttpHandler {
         }
         if (!(Math.abs(lat) <= 90 && Math.abs(lon) <= 180) || days < 1 || days > 14) {
             StandIns.send(exchange, "{\"data\": {\"error\": [{\"msg\": "
-                    + StandIns.quote("No usable q=LAT,LON or num_of_days in the request") + "}]}}");
+                    + JSONObject.quote("No usable q=LAT,LON or num_of_days in the request") + "}]}}");
             return;
         }
         StandIns.send(exchange, forecast(lat, lon, days));
@@ -96,7 +98,7 @@ public class WeatherServer implements HttpHandler {
                 double precip = wet ? 0.2 + Math.floorMod(h >>> 24, 60L) / 10.0 : 0;
                 json.append(hour > 0 ? ", " : "").append("{\"time\": \"").append(hour * 100)
                         .append("\", \"weatherCode\": \"").append(code)
-                        .append("\", \"weatherDesc\": [{\"value\": ").append(StandIns.quote(condition.substring(4)))
+                        .append("\", \"weatherDesc\": [{\"value\": ").append(JSONObject.quote(condition.substring(4)))
                         .append("}], \"tempC\": \"").append(temp)
                         .append("\", \"windspeedKmph\": \"").append(3 + Math.floorMod(h >>> 32, 25L) + (wet ? 8 : 0))
                         .append("\", \"winddirDegree\": \"").append(Math.floorMod(windDir + Math.floorMod(h >>> 48, 61L) - 30, 360))

@@ -2,8 +2,10 @@ package com.aurelhubert.niceweather;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import com.aurelhubert.niceweather.utilities.NiceWeatherConstants;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standins.BillingStore;
@@ -88,14 +91,33 @@ public final class Device {
     }
 
     /**
-     * Saves a city and downloads its forecast from the weather stand-in, as the app does.
+     * Starts the launcher activity that the manifest names, as the device's launcher does.
      */
-    public static City city(String name, double latitude, double longitude) {
-        final City city = new City();
+    @SuppressWarnings("unchecked")
+    public static Activity launch() throws ClassNotFoundException {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.aurelhubert.niceweather");
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /**
+     * Saves a city with no forecast.
+     */
+    public static City saved(String name, double latitude, double longitude) {
+        City city = new City();
         city.name = name;
         city.latitude = latitude;
         city.longitude = longitude;
         city.save();
+        return city;
+    }
+
+    /**
+     * Saves a city and downloads its forecast from the weather stand-in, as the app does.
+     */
+    public static City city(String name, double latitude, double longitude) {
+        final City city = saved(name, latitude, longitude);
         city.updateWeather(RuntimeEnvironment.getApplication(), true);
         waitFor(() -> city.lastUpdate != 0);
         return city;

@@ -48,7 +48,7 @@ public class SetupTest {
 
     @Test
     public void firstLaunchShowsWelcomeAndStartOpensSettings() throws Exception {
-        Activity welcome = launch();
+        Activity welcome = Device.launch();
         assertTrue(welcome.findViewById(R.id.welcome_start).isShown());
         welcome.findViewById(R.id.welcome_start).performClick();
         assertEquals(SettingsActivity.class.getName(),
@@ -85,7 +85,7 @@ public class SetupTest {
     @Test
     public void configuredLaunchGoesStraightHome() throws Exception {
         settings.edit().putBoolean("is_configured", true).commit();
-        Activity welcome = launch();
+        Activity welcome = Device.launch();
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.isFinishing());
@@ -123,13 +123,6 @@ public class SetupTest {
         assertEquals(10, NiceWeatherConstants.TEMPERATURE_DEFAULT);
         assertEquals(23, NiceWeatherConstants.WIND_DEFAULT);
         assertEquals(32, NiceWeatherConstants.RAINFALL_DEFAULT);
-    }
-
-    @SuppressWarnings("unchecked")
-    private Activity launch() throws Exception {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage("com.aurelhubert.niceweather");
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
     /** The text of a view on the page the home pager shows. */

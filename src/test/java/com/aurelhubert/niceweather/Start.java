@@ -1,8 +1,6 @@
 package com.aurelhubert.niceweather;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,7 +11,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,16 +25,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Application application = Device.up();
+        Device.up();
         Device.locate(48.8566, 2.3522);
-        Intent launch = application.getPackageManager().getLaunchIntentForPackage("com.aurelhubert.niceweather");
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = Device.launch();
         Device.waitFor(() -> true);
 
         View root = activity.getWindow().getDecorView();
-        System.out.println("Screen: " + launcher.getSimpleName());
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(root);
         Bitmap screenshot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screenshot));

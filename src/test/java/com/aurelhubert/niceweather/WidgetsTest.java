@@ -65,8 +65,8 @@ public class WidgetsTest {
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        City paris = saved("Paris", 48.85, 2.35);
-        City tokyo = saved("Tokyo", 35.68, 139.69);
+        City paris = Device.saved("Paris", 48.85, 2.35);
+        City tokyo = Device.saved("Tokyo", 35.68, 139.69);
         connectivityChange();
         assertEquals(0, paris.lastUpdate);
         assertTrue(alarms(UpdateWeatherBroadcastReceiver.class).isEmpty());
@@ -247,15 +247,6 @@ public class WidgetsTest {
     private void connectivityChange() {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Device.waitFor(() -> true);
-    }
-
-    private static City saved(String name, double latitude, double longitude) {
-        City city = new City();
-        city.name = name;
-        city.latitude = latitude;
-        city.longitude = longitude;
-        city.save();
-        return city;
     }
 
     private List<ScheduledAlarm> alarms(Class<?> receiver) {
