@@ -220,8 +220,7 @@ public class CitiesTest {
         street.setAddressLine(1, "London");
         street.setCountryName("United Kingdom");
         street.setFeatureName("10");
-        // The loop stops before the last line (i < getMaxAddressLineIndex()).
-        assertEquals("10 Downing Street, United Kingdom", NiceWeatherUtilities.createFormattedAddressFromAddress(street));
+        assertEquals("10 Downing Street, London, United Kingdom", NiceWeatherUtilities.createFormattedAddressFromAddress(street));
         Address found = new Address(Locale.UK);
         found.setFeatureName("Paris, France");
         assertEquals("Paris, France", NiceWeatherUtilities.createFormattedAddressFromAddress(found));

@@ -1,12 +1,14 @@
 package com.aurelhubert.niceweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -26,6 +28,7 @@ import com.aurelhubert.niceweather.fragment.MenuFragment;
 import com.aurelhubert.niceweather.model.City;
 import com.aurelhubert.niceweather.model.Weather;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -34,8 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J4 to J7 and J12: getting, showing and reading a forecast in HomeActivity. */
@@ -148,6 +155,59 @@ public class ForecastTest {
         assertEquals(home.getString(R.string.loading_data), text(home.getWindow().getDecorView(), R.id.home_loading_text));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertError(home, R.string.gps_error, View.VISIBLE, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+    }
+
+    @Test
+    public void leavingWhileLocatingStopsTheSearchAndComingBackResumesIt() {
+        ShadowChoreographer.setPaused(true);
+        LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).create().start();
+        home.stop(); // while the location client is still connecting
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        home.restart();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        home.stop();
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // the location timeout, while stopped
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertEquals(app.getString(R.string.gps_error), text(home.get().getWindow().getDecorView(), R.id.home_loading_text));
+    }
+
+    /** The labels the shown page's graph draws, and where. */
+    private static List<TextHistoryEvent> labels(HomeActivity home) {
+        Canvas canvas = new Canvas();
+        page(home, pager(home).getCurrentItem()).findViewById(R.id.home_graph).draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        List<TextHistoryEvent> labels = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            labels.add(drawn.getDrawnTextEvent(i));
+        }
+        return labels;
+    }
+
+    @Test
+    public void graphLabelsTheDaysExtremesInsideTheView() {
+        City city = Device.city("Lyon", 45.764, 4.8357);
+        List<Weather> slots = Weather.getWeatherByDate(city.getId(), city.getFirstWeather().day);
+        for (int i = 0; i < slots.size(); i++) { // the first slot is the day's coldest
+            slots.get(i).temperature = i == 0 ? -5 : 10 + i;
+            slots.get(i).save();
+        }
+        List<TextHistoryEvent> labels = labels(home(city));
+        assertEquals((9 + slots.size()) + "°", labels.get(0).text);
+        assertEquals("-5°", labels.get(1).text);
+
+        for (Weather weather : Weather.all()) { // one temperature for the whole forecast
+            weather.temperature = 12;
+            weather.save();
+        }
+        HomeActivity flat = home(city);
+        labels = labels(flat);
+        assertEquals("12°", labels.get(0).text);
+        float y = labels.get(0).y;
+        assertTrue(y > 0 && y < page(flat, pager(flat).getCurrentItem()).findViewById(R.id.home_graph).getHeight());
     }
 
     @Test

@@ -118,9 +118,7 @@ public class WidgetsTest {
                 host.createWidget(Widget4x2.class, R.layout.widget_weather_4x2)};
         List<ScheduledAlarm> ticks = alarms(AlarmManagerBroadcastReceiver.class);
         assertEquals(2, ticks.size());
-        for (ScheduledAlarm tick : ticks) {
-            assertEquals(60000, tick.interval);
-        }
+        assertEquals(List.of(60000L, AlarmManager.INTERVAL_HOUR), List.of(ticks.get(0).interval, ticks.get(1).interval));
 
         prefs.edit().putInt("default_temperature", 10).commit();
         String kelvin = (int) (paris.getNextWeather().get(0).temperature + 273) + "°";

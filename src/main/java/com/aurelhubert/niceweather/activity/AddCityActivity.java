@@ -338,7 +338,8 @@ public class AddCityActivity extends NiceWeatherFragmentActivity
                             myLocation.getLongitude());
                 }
 
-                if (addresses.size() > 0)
+                // getFromLocation gives null when nothing matches or no backend answers.
+                if (addresses != null && addresses.size() > 0)
                     myLocationAddress = addresses.get(0);
             } else {
                 // Fallback when no Geocoder is present

@@ -132,16 +132,22 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		// A client that onStop disconnected connects again, so the location search goes on.
+		if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.connect();
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// Updates must be removed while the client is still connected, so this comes before
-		// disconnect.
-		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-			LocationServices.FusedLocationApi.removeLocationUpdates(
-					mGoogleApiClient, this);
+		// disconnect. A client still connecting is disconnected too.
+		if (mGoogleApiClient != null) {
+			if (mGoogleApiClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(
+						mGoogleApiClient, this);
+			}
 			mGoogleApiClient.disconnect();
 		}
 	}
@@ -455,13 +461,14 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 	}
 
 	/**
-	 * Stops location updates only if a request was actually made. The GPS error appears only when
-	 * no forecast has been shown yet.
+	 * Stops location updates only if a request was actually made and the client is still
+	 * connected (onStop removes them itself). The GPS error appears only when no forecast has
+	 * been shown yet.
 	 */
 	private Runnable noLocationFound = new Runnable() {
 		@Override
 		public void run() {
-			if (locationRequest != null) {
+			if (locationRequest != null && mGoogleApiClient.isConnected()) {
 				LocationServices.FusedLocationApi.removeLocationUpdates(
 						mGoogleApiClient, HomeActivity.this);
 			}
@@ -527,6 +534,8 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A reply of another shape falls back as a failed request does.
+						handleFailureMessage(e, response.toString());
 					}
 				}
 			};

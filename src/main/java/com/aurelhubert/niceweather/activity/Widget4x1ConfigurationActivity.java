@@ -190,7 +190,7 @@ public class Widget4x1ConfigurationActivity extends NiceWeatherActivity {
 
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
-            resultValue.putExtra("city_id", selectedCity.getId());
+            resultValue.putExtra("city_id", cities.get(citiesAdapter.selectedPosition).getId());
             setResult(RESULT_OK, resultValue);
             finish();
         }

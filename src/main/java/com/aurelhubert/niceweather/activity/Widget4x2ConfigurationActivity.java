@@ -189,7 +189,7 @@ public class Widget4x2ConfigurationActivity extends NiceWeatherActivity {
 
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
-            resultValue.putExtra("city_id", selectedCity.getId());
+            resultValue.putExtra("city_id", cities.get(citiesAdapter.selectedPosition).getId());
             setResult(RESULT_OK, resultValue);
             finish();
         }

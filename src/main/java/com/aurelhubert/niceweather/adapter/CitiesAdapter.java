@@ -112,7 +112,7 @@ public class CitiesAdapter extends BaseAdapter {
     public StateListDrawable getColorStateListForListItemBackground() {
         StateListDrawable stateListDrawableRadioButton = new StateListDrawable();
 
-        stateListDrawableRadioButton.addState(new int[]{}, new ColorDrawable(android.R.color.transparent));
+        stateListDrawableRadioButton.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
 
         return stateListDrawableRadioButton;
     }

@@ -81,7 +81,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         paint.setColor(Color.parseColor("#F65857"));
         paint.setTextSize(imageHeight);
         paint.setTextAlign(Paint.Align.CENTER);
-        myCanvas.drawText(time, 10, 10, paint);
+        // Centred in the bitmap: x is the text's centre, and the baseline sits half the text's
+        // height below the middle.
+        myCanvas.drawText(time, imageWidth / 2, imageWidth / 2 - (paint.descent() + paint.ascent()) / 2, paint);
         return myBitmap;
     }
 }

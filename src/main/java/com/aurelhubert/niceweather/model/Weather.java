@@ -195,9 +195,12 @@ public class Weather extends Model {
 	public static List<Weather> getWeatherByDate(long cityId, long day){
 		List<Weather> result = new ArrayList<>();
 		List<Weather> listResultDay = new Select().from(Weather.class).where("City = ? AND Day = ?", cityId, day).orderBy("Date ASC").execute();
-        // Day + 86400 is the next day's key. At most its first slot is appended, so the day's list
-        // reaches past midnight.
-        List<Weather> listResultNextDay = new Select().from(Weather.class).where("City = ? AND Day = ?", cityId, day + 86400L).orderBy("Date ASC").limit(1).execute();
+        // The next local midnight is the next day's key, 86400 s later but on a daylight saving
+        // change. At most its first slot is appended, so the day's list reaches past midnight.
+        Calendar nextDay = Calendar.getInstance();
+        nextDay.setTimeInMillis(day * 1000);
+        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+        List<Weather> listResultNextDay = new Select().from(Weather.class).where("City = ? AND Day = ?", cityId, nextDay.getTimeInMillis() / 1000).orderBy("Date ASC").limit(1).execute();
         for (Weather weather : listResultDay) {
 			result.add(weather);
 		}
@@ -210,42 +213,42 @@ public class Weather extends Model {
 
     /**
      * Get the maximum temperature for a city
-     * @return maximum temperature
+     * @return maximum temperature, 0 for a city with no rows
      */
     public static double getMaximumTemperature(long cityId) {
         // The column holds Celsius and every conversion is increasing, so ordering by the raw
         // column still finds the hottest slot; the result comes back in the display unit.
         Weather weather = new Select().from(Weather.class).where("City = " + cityId).orderBy("Temperature DESC").executeSingle();
-        return weather.getTemperature();
+        return weather == null ? 0 : weather.getTemperature();
     }
 
     /**
      * Get the minimum temperature for a city
-     * @return minimum temperature
+     * @return minimum temperature, 0 for a city with no rows
      */
     public static double getMinimumTemperature(long cityId) {
         Weather weather = new Select().from(Weather.class).where("City = " + cityId).orderBy("Temperature ASC").executeSingle();
-        return weather.getTemperature();
+        return weather == null ? 0 : weather.getTemperature();
     }
 
     /**
      * Get the maximum rain for a city
-     * @return maximum rain
+     * @return maximum rain, 0 for a city with no rows
      */
     public static double getMaximumRain(long cityId) {
         // Returned raw in mm, unlike the temperature queries, which convert.
         Weather weather = new Select().from(Weather.class).where("City = " + cityId).orderBy("Rain DESC").executeSingle();
-        return weather.rain;
+        return weather == null ? 0 : weather.rain;
     }
 
     /**
      * Get the maximum wind speed for a city
-     * @return maximum wind speed
+     * @return maximum wind speed, 0 for a city with no rows
      */
     public static double getMaximumWind(long cityId) {
         // Returned raw in km/h, with no unit conversion.
         Weather weather = new Select().from(Weather.class).where("City = " + cityId).orderBy("WindSpeed DESC").executeSingle();
-        return weather.windSpeed;
+        return weather == null ? 0 : weather.windSpeed;
     }
 
     // ----------------------------------------------------------------------------------------------------------------
@@ -259,13 +262,12 @@ public class Weather extends Model {
      * @param response Json Object result
      */
     public static void updateWWOWeathers(Context context, City city, JSONObject response) {
-        // Every earlier row of the city is removed before parsing, so this call replaces the
-        // forecast rather than merging into it.
-        new Delete().from(Weather.class).where("City = ?", city.getId()).execute();
-        // All slot inserts and the city save commit together. endTransaction in finally rolls back
-        // when setTransactionSuccessful was not reached.
+        // The earlier rows' delete, all slot inserts and the city save commit together, so this
+        // call replaces the forecast rather than merging into it. endTransaction in finally rolls
+        // back when setTransactionSuccessful was not reached, which keeps the earlier rows.
         ActiveAndroid.beginTransaction();
         try {
+            new Delete().from(Weather.class).where("City = ?", city.getId()).execute();
             // A response without data.weather stores no slots but still stamps lastUpdate and
             // saves the city.
             if (response.has("data") && response.getJSONObject("data").has("weather")) {
@@ -273,9 +275,8 @@ public class Weather extends Model {
                 // récupération du timezone
                 if(response.getJSONObject("data").has("time_zone")) {
                     JSONObject timezone = response.getJSONObject("data").getJSONArray("time_zone").getJSONObject(0);
-                    // The cast applies before the multiplication, so a fractional offset is
-                    // truncated: 5.5 becomes 5 * 3600 = 18000 seconds.
-                    city.timezone = (int)timezone.getDouble("utcOffset") * 60 * 60;
+                    // The offset is in hours and may be fractional: 5.5 becomes 19800 seconds.
+                    city.timezone = (int)(timezone.getDouble("utcOffset") * 60 * 60);
                 }
 
                 // enregistrement des informations

@@ -152,7 +152,7 @@ public class GraphView extends View {
         }
 
         // Keep min/max labels inside the view
-        if (maxValueWidth > screenWidth)
+        if (maxValueWidth > screenWidth - metrics.density * 60)
             maxValueWidth -= metrics.density * 60;
         else if (maxValueWidth < metrics.density * 60)
             maxValueWidth += metrics.density * 60;
@@ -387,10 +387,10 @@ public class GraphView extends View {
                 // Get points
                 int y = getTemperatureValueForGraph(weather.getTemperature());
 
-                // Running extremes restart at index 1. Larger y is lower on screen, so the largest
+                // Running extremes start at index 0. Larger y is lower on screen, so the largest
                 // y is kept as minValue and the smallest as maxValue, each with its x for the
                 // label.
-                if (i == 1) {
+                if (i == 0) {
                     minValue = y;
                     maxValue = y;
 
@@ -449,7 +449,11 @@ public class GraphView extends View {
     private int getTemperatureValueForGraph(double temperature) {
         // A temperature equal to maximumTemperature maps to screenHeight − 25dp. One equal to
         // minimumTemperature sits 70% of heightForTemperature higher. With height 300 and density
-        // 2, these give 250 and 68.
+        // 2, these give 250 and 68. When both are equal, every temperature is that one and sits
+        // at screenHeight − 25dp.
+        if (maximumTemperature == minimumTemperature) {
+            return (int) (screenHeight - 25 * metrics.density);
+        }
         int heightForTemperature = (int) (screenHeight - 20 * metrics.density);
         return (int) (Math.round(screenHeight - heightForTemperature / (maximumTemperature - minimumTemperature)
                 * (maximumTemperature - temperature) * 0.7) - 25 * metrics.density);

@@ -72,8 +72,10 @@ public class NiceWeatherAutoComplete extends AutoCompleteTextView {
                 }
 
                 // If Czech display, keep the default font
-                if (Locale.getDefault().getDisplayLanguage().equals("čeština"))
+                if (Locale.getDefault().getDisplayLanguage().equals("čeština")) {
+                    typedArray.recycle();
                     return;
+                }
 
                 // Check if LatoBold font
                 if (fontName.equals("LatoBold")) {

@@ -79,8 +79,10 @@ public class NiceWeatherTextView extends TextView {
                 }
 
                 // If Czech display, keep the default font
-                if (Locale.getDefault().getDisplayLanguage().equals("čeština"))
+                if (Locale.getDefault().getDisplayLanguage().equals("čeština")) {
+                    typedArray.recycle();
                     return;
+                }
 
                 // Check if LatoBold font
                 if (fontName.equals("LatoBold")) {

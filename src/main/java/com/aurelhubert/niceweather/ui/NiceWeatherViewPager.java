@@ -31,7 +31,8 @@ public class NiceWeatherViewPager extends ViewPager {
             if (v != null)
                 v.requestDisallowInterceptTouchEvent(true);
         }
-        return isPagingEnabled ? super.onInterceptTouchEvent(event) : super.onInterceptTouchEvent(event);
+        // With paging disabled, the gesture is never intercepted and stays with the children.
+        return isPagingEnabled && super.onInterceptTouchEvent(event);
     }
 
     /**

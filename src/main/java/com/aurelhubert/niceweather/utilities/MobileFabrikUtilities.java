@@ -40,7 +40,7 @@ public class MobileFabrikUtilities {
         ArrayList<String> addressText = new ArrayList<String>();
 
         // Create the list of the address lines we got from the Geocoder
-        for (int i = 0; i < address.getMaxAddressLineIndex(); i++)
+        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
             addressText.add(address.getAddressLine(i));
         addressText.add(address.getCountryName());
 
@@ -137,9 +137,9 @@ public class MobileFabrikUtilities {
         paint.setColor(Color.parseColor("#F65857"));
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
-        // With center alignment, x = 10 is the horizontal center of the text and y = 10 is its
-        // baseline.
-        myCanvas.drawText(time, 10, 10, paint);
+        // Centred in the bitmap: with center alignment x is the text's centre, and the baseline
+        // sits half the text's height below the middle.
+        myCanvas.drawText(time, size / 2, size / 2 - (paint.descent() + paint.ascent()) / 2, paint);
 
         return myBitmap;
     }

@@ -53,7 +53,7 @@ public class NiceWeatherUtilities {
      */
     public static String createFormattedAddressFromAddress(Address address) {
         ArrayList<String> addressFragments = new ArrayList<String>();
-        for(int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+        for(int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
             addressFragments.add(address.getAddressLine(i));
         }
         addressFragments.add(address.getCountryName());
@@ -233,7 +233,9 @@ public class NiceWeatherUtilities {
         myPaint.setColor(Color.parseColor("#F65857"));
         myPaint.setTextSize(fontSize);
         myPaint.setTextAlign(Paint.Align.CENTER);
-        myCanvas.drawText(message, 10, 10, myPaint);
+        // Centred in the bitmap: x is the text's centre, and the baseline sits half the text's
+        // height below the middle.
+        myCanvas.drawText(message, size / 2, size / 2 - (myPaint.descent() + myPaint.ascent()) / 2, myPaint);
 
         return bmp;
     }

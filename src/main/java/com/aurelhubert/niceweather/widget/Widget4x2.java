@@ -64,9 +64,8 @@ public class Widget4x2 extends AppWidgetProvider {
 		// instead of adding a second one.
 		PendingIntent _pendingIntent = PendingIntent.getBroadcast(context, 2102, _alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager _alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		// The first trigger is the next full hour. After that the alarm repeats every 60000 ms,
-		// which is one minute.
-		_alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, _calendar.getTimeInMillis(), 60000L, _pendingIntent);
+		// The first trigger is the next full hour. After that the alarm repeats every hour.
+		_alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, _calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, _pendingIntent);
 
 		final int count = appWidgetIds.length;
 

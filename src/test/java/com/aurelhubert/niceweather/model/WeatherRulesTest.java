@@ -78,7 +78,7 @@ public class WeatherRulesTest {
                 + slot(1800, 225, "0") + "," + slot(2100, 315, "0") + "," + slot(2200, 316, "0") + "]},"
                 + "{'date':'2024-01-02','astronomy':[{'sunrise':'07:30 AM','sunset':'05:15 PM'}],'hourly':["
                 + slot(0, 0, "0") + "]}]}}"));
-        assertEquals(18000, city.timezone);
+        assertEquals(19800, city.timezone);
         List<Weather> rows = Weather.all();
         String stored = "";
         for (Weather w : rows) {
@@ -92,6 +92,24 @@ public class WeatherRulesTest {
         assertEquals(monday + 6 * 3600, rows.get(0).date);
         assertEquals("Tuesday", rows.get(6).dayName);
         assertEquals(monday + 86400, rows.get(6).date);
+    }
+
+    @Test
+    public void aBrokenAnswerKeepsTheForecast() throws Exception {
+        City city = new City();
+        city.save();
+        slot(city, 1704067200, 0);
+        Weather.updateWWOWeathers(app, city, new JSONObject("{'data':{'weather':[{'date':'2024-01-01'}]}}"));
+        assertEquals(1, Weather.all().size());
+        assertEquals(0, City.getById(city.getId()).lastUpdate);
+    }
+
+    @Test
+    public void aCityWithoutRowsHasNoExtremes() {
+        City city = new City();
+        city.save();
+        assertEquals(0, Weather.getMaximumTemperature(city.getId()) + Weather.getMinimumTemperature(city.getId())
+                + Weather.getMaximumRain(city.getId()) + Weather.getMaximumWind(city.getId()), 0);
     }
 
     @Test

@@ -32,6 +32,7 @@ public class FusedLocationProviderApi {
      * The newest last known location of the GPS and network providers, or null.
      */
     public Location getLastLocation(GoogleApiClient client) {
+        connected(client);
         LocationManager manager = locationManager(client);
         Location newest = null;
         for (String provider : PROVIDERS) {
@@ -49,6 +50,7 @@ public class FusedLocationProviderApi {
      */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
             final LocationListener listener) {
+        connected(client);
         removeLocationUpdates(client, listener);
         android.location.LocationListener forwarder = new android.location.LocationListener() {
             @Override
@@ -70,9 +72,19 @@ public class FusedLocationProviderApi {
      * Unregisters the listener; nothing happens if it has no updates requested.
      */
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        connected(client);
         android.location.LocationListener forwarder = registered.remove(listener);
         if (forwarder != null) {
             locationManager(client).removeUpdates(forwarder);
+        }
+    }
+
+    /**
+     * Each call needs a connected client, as the real API's do.
+     */
+    private static void connected(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
     }
 

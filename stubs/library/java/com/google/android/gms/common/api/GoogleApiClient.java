@@ -79,8 +79,13 @@ public class GoogleApiClient {
         return context;
     }
 
+    /**
+     * Does nothing while the client is connected or connecting.
+     */
     public void connect() {
-        handler.post(onConnected);
+        if (!connected && !handler.hasCallbacks(onConnected)) {
+            handler.post(onConnected);
+        }
     }
 
     /**
