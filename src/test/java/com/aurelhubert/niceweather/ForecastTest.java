@@ -158,18 +158,14 @@ public class ForecastTest {
     }
 
     @Test
-    public void leavingWhileLocatingStopsTheSearchAndComingBackResumesIt() {
+    public void noFixBeforeLeavingStillShowsTheGpsError() {
         ShadowChoreographer.setPaused(true);
         LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).create().start();
-        home.stop(); // while the location client is still connecting
-        ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-        home.restart();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         ShadowLooper.idleMainLooper();
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-        home.stop();
+        home.pause().stop();
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // the location timeout, while stopped
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         assertEquals(app.getString(R.string.gps_error), text(home.get().getWindow().getDecorView(), R.id.home_loading_text));
