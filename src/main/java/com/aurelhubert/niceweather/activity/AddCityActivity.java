@@ -166,7 +166,7 @@ public class AddCityActivity extends NiceWeatherFragmentActivity
         });
         cityTextField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(cityTextField.getWindowToken(), 0);
@@ -316,7 +316,7 @@ public class AddCityActivity extends NiceWeatherFragmentActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -326,7 +326,7 @@ public class AddCityActivity extends NiceWeatherFragmentActivity
      */
     private class GetAddress extends AsyncTask<String, Integer, Long> {
 
-        protected Long doInBackground(String... urls) {
+        protected Long doInBackground(String... params) {
             List<Address> addresses = new ArrayList<>();
             if (Geocoder.isPresent()) {
                 try {

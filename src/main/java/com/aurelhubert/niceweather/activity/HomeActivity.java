@@ -361,12 +361,12 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 		currentFragment = 0;
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -487,7 +487,7 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 
 			JsonHttpResponseHandler jsonHandler = new JsonHttpResponseHandler() {
 				@Override
-				protected void handleFailureMessage(Throwable arg0, String arg1) {
+				protected void handleFailureMessage(Throwable e, String responseBody) {
 					myLocation.latitude = latitude;
 					myLocation.longitude = longitude;
 					myLocation.save();
@@ -785,7 +785,7 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 		}
 
 		@Override
-		protected Long doInBackground(String... arg0) {
+		protected Long doInBackground(String... params) {
 			List<Address> addresses = new ArrayList<Address>();
 			try {
 				Geocoder geocoder = new Geocoder(HomeActivity.this);

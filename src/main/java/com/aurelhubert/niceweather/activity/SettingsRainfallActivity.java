@@ -51,11 +51,11 @@ public class SettingsRainfallActivity extends NiceWeatherActivity {
         millimeters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both selection states are set before updateDefaultTemperature, because that
+                // Both selection states are set before updateDefaultRainfall, because that
                 // method decides what to store by reading millimeters.isSelected().
                 millimeters.setSelected(true);
                 inches.setSelected(false);
-                updateDefaultTemperature();
+                updateDefaultRainfall();
                 Intent intent = new Intent();
                 // The caller uses this result to know it must refresh its display. The screen
                 // closes as soon as one unit is picked.
@@ -72,7 +72,7 @@ public class SettingsRainfallActivity extends NiceWeatherActivity {
             public void onClick(View v) {
                 inches.setSelected(true);
                 millimeters.setSelected(false);
-                updateDefaultTemperature();
+                updateDefaultRainfall();
                 Intent intent = new Intent();
                 intent.putExtra("need_update", true);
                 setResult(RESULT_OK, intent);
@@ -98,7 +98,7 @@ public class SettingsRainfallActivity extends NiceWeatherActivity {
      * Stores 31 when millimeters is selected and 32 otherwise, so no selection counts as inches.
      * commit() writes synchronously, before the caller's finish() runs.
      */
-    private void updateDefaultTemperature() {
+    private void updateDefaultRainfall() {
         sharedPreferences.edit().putInt("default_rainfall",
                 (millimeters.isSelected()) ? 31 : 32).commit();
         NiceWeatherConstants.RAINFALL_DEFAULT = (millimeters.isSelected()) ?

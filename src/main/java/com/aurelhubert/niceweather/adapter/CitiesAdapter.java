@@ -95,14 +95,14 @@ public class CitiesAdapter extends BaseAdapter {
      * therefore stay last, or it would hide the colored selected, activated and pressed states.
      */
     public StateListDrawable getColorStateListForListItemBackground(String color) {
-        StateListDrawable stateListDrawableRadioButton = new StateListDrawable();
+        StateListDrawable stateListDrawable = new StateListDrawable();
 
-        stateListDrawableRadioButton.addState(new int[]{ android.R.attr.state_selected}, new ColorDrawable(Color.parseColor(color)));
-        stateListDrawableRadioButton.addState(new int[]{ android.R.attr.state_activated}, new ColorDrawable(Color.parseColor(color)));
-        stateListDrawableRadioButton.addState(new int[]{ android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor(color)));
-        stateListDrawableRadioButton.addState(new int[]{}, new ColorDrawable(context.getResources().getColor(R.color.indicator_off)));
+        stateListDrawable.addState(new int[]{ android.R.attr.state_selected}, new ColorDrawable(Color.parseColor(color)));
+        stateListDrawable.addState(new int[]{ android.R.attr.state_activated}, new ColorDrawable(Color.parseColor(color)));
+        stateListDrawable.addState(new int[]{ android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor(color)));
+        stateListDrawable.addState(new int[]{}, new ColorDrawable(context.getResources().getColor(R.color.indicator_off)));
 
-        return stateListDrawableRadioButton;
+        return stateListDrawable;
     }
 
     /**
@@ -110,11 +110,11 @@ public class CitiesAdapter extends BaseAdapter {
      * same in every state.
      */
     public StateListDrawable getColorStateListForListItemBackground() {
-        StateListDrawable stateListDrawableRadioButton = new StateListDrawable();
+        StateListDrawable stateListDrawable = new StateListDrawable();
 
-        stateListDrawableRadioButton.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
+        stateListDrawable.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
 
-        return stateListDrawableRadioButton;
+        return stateListDrawable;
     }
 
     private class ViewHolder {

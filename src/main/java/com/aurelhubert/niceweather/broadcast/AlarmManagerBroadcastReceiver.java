@@ -64,12 +64,12 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
     public static Bitmap buildUpdate(Context context, String time) {
 
-        int imageWidth = (int)(110 * context.getResources().getDisplayMetrics().density);
-        int imageHeight = (int) (120 * context.getResources().getDisplayMetrics().density);
+        int size = (int)(110 * context.getResources().getDisplayMetrics().density);
+        int fontSize = (int) (120 * context.getResources().getDisplayMetrics().density);
 
-        // The bitmap is square, imageWidth on each side. imageHeight only sets the text size. At
-        // density 2.0 this is a 220x220 bitmap with 240 px text.
-        Bitmap myBitmap = Bitmap.createBitmap(imageWidth, imageWidth, Bitmap.Config.ARGB_8888);
+        // The bitmap is square, size on each side. At density 2.0 this is a 220x220 bitmap with
+        // 240 px text.
+        Bitmap myBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas myCanvas = new Canvas(myBitmap);
         Paint paint = new Paint();
         Typeface clock = Typeface.createFromAsset(context.getAssets(), "fonts/Climacons.ttf");
@@ -79,11 +79,11 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         paint.setTypeface(clock);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.parseColor("#F65857"));
-        paint.setTextSize(imageHeight);
+        paint.setTextSize(fontSize);
         paint.setTextAlign(Paint.Align.CENTER);
         // Centred in the bitmap: x is the text's centre, and the baseline sits half the text's
         // height below the middle.
-        myCanvas.drawText(time, imageWidth / 2, imageWidth / 2 - (paint.descent() + paint.ascent()) / 2, paint);
+        myCanvas.drawText(time, size / 2, size / 2 - (paint.descent() + paint.ascent()) / 2, paint);
         return myBitmap;
     }
 }

@@ -94,11 +94,11 @@ public class WeatherFragment extends Fragment {
         } else if ((isFirstDate || needToSetCursor) && weatherList.size() > 0) {
             currentIndex = 0;
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            int now = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+            int deviceTimezone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
             // Skips entries dated before a threshold in epoch seconds: now + city.timezone − 3600
             // − device UTC offset. With the device at UTC+2 (7200) and city.timezone 3600, the
             // threshold is now − 7200.
-            while (currentIndex < weatherList.size() && weatherList.get(currentIndex).date < (calendar.getTimeInMillis() / 1000 + city.timezone - 3600 - now)) {
+            while (currentIndex < weatherList.size() && weatherList.get(currentIndex).date < (calendar.getTimeInMillis() / 1000 + city.timezone - 3600 - deviceTimezone)) {
                 currentIndex++;
             }
             // If every entry is before the threshold, it falls back to the first entry.
@@ -204,8 +204,8 @@ public class WeatherFragment extends Fragment {
 
             currentIndex = 0;
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            int now = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
-            while (currentIndex < weatherList.size() && weatherList.get(currentIndex).date < (calendar.getTimeInMillis() / 1000 + city.timezone - 3600 - now)) {
+            int deviceTimezone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+            while (currentIndex < weatherList.size() && weatherList.get(currentIndex).date < (calendar.getTimeInMillis() / 1000 + city.timezone - 3600 - deviceTimezone)) {
                 currentIndex++;
             }
             if (currentIndex == weatherList.size()) {

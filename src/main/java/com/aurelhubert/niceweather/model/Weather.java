@@ -372,46 +372,46 @@ public class Weather extends Model {
 
     /**
      * Return the string used as an icon for this weather.
-     * @param stringStatusCode weather condition code
+     * @param weatherCode weather condition code
      * @return icon character
      */
-    private static String getWWOStringIcon(int stringStatusCode, boolean isDay) {
+    private static String getWWOStringIcon(int weatherCode, boolean isDay) {
         // Maps a condition code to an icon character, with some codes giving different characters
         // by day and by night. Lowercase characters other than "0" select the "_min" drawables in
         // getIconDrawable. Unknown codes give "".
-        if (stringStatusCode == 113) {
+        if (weatherCode == 113) {
             return isDay ? "o" : "0";
-        } else if (stringStatusCode == 116) {
+        } else if (weatherCode == 116) {
             return isDay ? "l" : "C";
-        } else if (stringStatusCode == 119 || stringStatusCode == 122) {
+        } else if (weatherCode == 119 || weatherCode == 122) {
             return "B";
-        } else if (stringStatusCode == 143 || stringStatusCode == 248 || stringStatusCode == 260) {
+        } else if (weatherCode == 143 || weatherCode == 248 || weatherCode == 260) {
             return "b";
-        } else if (stringStatusCode == 176 || stringStatusCode == 263 || stringStatusCode == 293) {
+        } else if (weatherCode == 176 || weatherCode == 263 || weatherCode == 293) {
             return isDay ? "H" : "I";
-        } else if (stringStatusCode == 266 || stringStatusCode == 296 || stringStatusCode == 353) {
+        } else if (weatherCode == 266 || weatherCode == 296 || weatherCode == 353) {
             return "G";
-        } else if (stringStatusCode == 299 || stringStatusCode == 305) {
+        } else if (weatherCode == 299 || weatherCode == 305) {
             return isDay ? "E" : "F";
-        } else if (stringStatusCode == 302 || stringStatusCode == 308) {
+        } else if (weatherCode == 302 || weatherCode == 308) {
             return "D";
-        } else if (stringStatusCode == 179 || stringStatusCode == 323 || stringStatusCode == 326 || stringStatusCode == 368) {
+        } else if (weatherCode == 179 || weatherCode == 323 || weatherCode == 326 || weatherCode == 368) {
             return isDay ? "Z" : "a";
-        } else if (stringStatusCode == 227 || stringStatusCode == 230 || stringStatusCode == 329 || stringStatusCode == 332 || stringStatusCode == 335 || stringStatusCode == 338 || stringStatusCode == 371) {
+        } else if (weatherCode == 227 || weatherCode == 230 || weatherCode == 329 || weatherCode == 332 || weatherCode == 335 || weatherCode == 338 || weatherCode == 371) {
             return "Y";
-        } else if (stringStatusCode == 182 || stringStatusCode == 185) {
+        } else if (weatherCode == 182 || weatherCode == 185) {
             return isDay ? "W" : "X";
-        } else if (stringStatusCode == 200 || stringStatusCode == 386 || stringStatusCode == 392) {
+        } else if (weatherCode == 200 || weatherCode == 386 || weatherCode == 392) {
             return isDay ? "m" : "n";
-        } else if (stringStatusCode == 281 || stringStatusCode == 311 || stringStatusCode == 314 || stringStatusCode == 317 || stringStatusCode == 350 || stringStatusCode == 362) {
+        } else if (weatherCode == 281 || weatherCode == 311 || weatherCode == 314 || weatherCode == 317 || weatherCode == 350 || weatherCode == 362) {
             return "V";
-        } else if (stringStatusCode == 284 || stringStatusCode == 320 || stringStatusCode == 365) {
+        } else if (weatherCode == 284 || weatherCode == 320 || weatherCode == 365) {
             return "P";
-        } else if (stringStatusCode == 389 || stringStatusCode == 395) {
+        } else if (weatherCode == 389 || weatherCode == 395) {
             return "A";
-        } else if (stringStatusCode == 356 || stringStatusCode == 359) {
+        } else if (weatherCode == 356 || weatherCode == 359) {
             return "J";
-        } else if (stringStatusCode == 377) {
+        } else if (weatherCode == 377) {
             return "S";
         }
         return "";
@@ -419,46 +419,46 @@ public class Weather extends Model {
 
     /**
      * Apply a color corresponding to the icon
-     * @param stringStatusCode weather condition code
+     * @param weatherCode weather condition code
      * @return hex color
      */
     @SuppressWarnings("ResourceType")
-    private static String getWWOColor(int stringStatusCode, boolean isDay) {
+    private static String getWWOColor(int weatherCode, boolean isDay) {
         // Uses the same code groups as getWWOStringIcon, each with one color for day and one for
         // night. Unknown codes fall back to "#333333".
-        if (stringStatusCode == 113) {
+        if (weatherCode == 113) {
             return isDay ? "#e74c3c" : "#34495e";
-        } else if (stringStatusCode == 116) {
+        } else if (weatherCode == 116) {
             return isDay ? "#f1c40f" : "#34495e";
-        } else if (stringStatusCode == 119 || stringStatusCode == 122) {
+        } else if (weatherCode == 119 || weatherCode == 122) {
             return isDay ? "#95a5a6" : "#7f8c8d";
-        } else if (stringStatusCode == 143 || stringStatusCode == 248 || stringStatusCode == 260) {
+        } else if (weatherCode == 143 || weatherCode == 248 || weatherCode == 260) {
             return isDay ? "#95a5a6" : "#7f8c8d";
-        } else if (stringStatusCode == 176 || stringStatusCode == 263 || stringStatusCode == 293) {
+        } else if (weatherCode == 176 || weatherCode == 263 || weatherCode == 293) {
             return isDay ? "#3498db" : "#2C3E50";
-        } else if (stringStatusCode == 266 || stringStatusCode == 296 || stringStatusCode == 353) {
+        } else if (weatherCode == 266 || weatherCode == 296 || weatherCode == 353) {
             return isDay ? "#3498db" : "#2C3E50";
-        } else if (stringStatusCode == 299 || stringStatusCode == 305) {
+        } else if (weatherCode == 299 || weatherCode == 305) {
             return isDay ? "#3498db" : "#2C3E50";
-        } else if (stringStatusCode == 302 || stringStatusCode == 308) {
+        } else if (weatherCode == 302 || weatherCode == 308) {
             return isDay ? "#3498db" : "#2C3E50";
-        } else if (stringStatusCode == 179 || stringStatusCode == 323 || stringStatusCode == 326 || stringStatusCode == 368) {
+        } else if (weatherCode == 179 || weatherCode == 323 || weatherCode == 326 || weatherCode == 368) {
             return isDay ? "#95a5a6" : "#7f8c8d";
-        } else if (stringStatusCode == 227 || stringStatusCode == 230 || stringStatusCode == 329 || stringStatusCode == 332 || stringStatusCode == 335 || stringStatusCode == 338 || stringStatusCode == 371) {
+        } else if (weatherCode == 227 || weatherCode == 230 || weatherCode == 329 || weatherCode == 332 || weatherCode == 335 || weatherCode == 338 || weatherCode == 371) {
             return isDay ? "#95a5a6" : "#7f8c8d";
-        } else if (stringStatusCode == 182 || stringStatusCode == 185) {
+        } else if (weatherCode == 182 || weatherCode == 185) {
             return isDay ? "#95a5a6" : "#7f8c8d";
-        } else if (stringStatusCode == 200 || stringStatusCode == 386 || stringStatusCode == 392) {
+        } else if (weatherCode == 200 || weatherCode == 386 || weatherCode == 392) {
             return isDay ? "#95a5a6" : "#7f8c8d";
-        } else if (stringStatusCode == 281 || stringStatusCode == 311 || stringStatusCode == 314 || stringStatusCode == 317 || stringStatusCode == 350 || stringStatusCode == 362) {
+        } else if (weatherCode == 281 || weatherCode == 311 || weatherCode == 314 || weatherCode == 317 || weatherCode == 350 || weatherCode == 362) {
             return isDay ? "#3498db" : "#2C3E50";
-        } else if (stringStatusCode == 284 || stringStatusCode == 320 || stringStatusCode == 365) {
+        } else if (weatherCode == 284 || weatherCode == 320 || weatherCode == 365) {
             return isDay ? "#3498db" : "#2C3E50";
-        } else if (stringStatusCode == 389 || stringStatusCode == 395) {
+        } else if (weatherCode == 389 || weatherCode == 395) {
             return isDay ? "#95a5a6" : "#7f8c8d";
-        } else if (stringStatusCode == 356 || stringStatusCode == 359) {
+        } else if (weatherCode == 356 || weatherCode == 359) {
             return isDay ? "#3498db" : "#2C3E50";
-        } else if (stringStatusCode == 377) {
+        } else if (weatherCode == 377) {
             return isDay ? "#3498db" : "#2C3E50";
         }
         return "#333333";

@@ -61,13 +61,13 @@ public class GraphView extends View {
     private double maximumRain;
     private double maximumWind;
     private DisplayMetrics metrics;
-    private int maxValue;
-    private int minValue;
-    private int maxValueWidth;
-    private int minValueWidth;
+    private int maxValueY;
+    private int minValueY;
+    private int maxValueX;
+    private int minValueX;
     private boolean firstDay = false;
     private boolean lastDay = false;
-    private float[] aCoordinates = {0f, 0f};
+    private float[] cursorCoordinates = {0f, 0f};
     private List<Weather> weatherList = new ArrayList<Weather>();
     private double minTemp;
     private double maxTemp;
@@ -152,39 +152,39 @@ public class GraphView extends View {
         }
 
         // Keep min/max labels inside the view
-        if (maxValueWidth > screenWidth - metrics.density * 60)
-            maxValueWidth -= metrics.density * 60;
-        else if (maxValueWidth < metrics.density * 60)
-            maxValueWidth += metrics.density * 60;
+        if (maxValueX > screenWidth - metrics.density * 60)
+            maxValueX -= metrics.density * 60;
+        else if (maxValueX < metrics.density * 60)
+            maxValueX += metrics.density * 60;
 
-        if (minValueWidth < metrics.density * 60)
-            minValueWidth += metrics.density * 60;
-        else if (minValueWidth > screenWidth - metrics.density * 60)
-            minValueWidth -= metrics.density * 60;
+        if (minValueX < metrics.density * 60)
+            minValueX += metrics.density * 60;
+        else if (minValueX > screenWidth - metrics.density * 60)
+            minValueX -= metrics.density * 60;
 
         // Vertical offsets in dp: the max label goes above its point and the min label goes below.
         // With fewer than 5 items, both move further away.
-        int diffXMin = 20;
-        int diffXMax = 15;
+        int diffYMin = 20;
+        int diffYMax = 15;
         if (weatherList.size() < 5) {
-            diffXMin += 10;
-            diffXMax += 15;
+            diffYMin += 10;
+            diffYMax += 15;
         }
 
         // When every temperature is equal, only the min label is drawn, since both labels would
         // show the same value.
         if (minTemp != maxTemp) {
-            canvas.drawText(String.valueOf((int) Math.ceil(maxTemp)) + "°", maxValueWidth - metrics.density * (0),
-                    maxValue - diffXMax * metrics.density, textPaint);
+            canvas.drawText(String.valueOf((int) Math.ceil(maxTemp)) + "°", maxValueX - metrics.density * (0),
+                    maxValueY - diffYMax * metrics.density, textPaint);
         }
 
-        canvas.drawText(String.valueOf((int) Math.ceil(minTemp)) + "°", minValueWidth + metrics.density * (0),
-                minValue + diffXMin * metrics.density, textPaint);
+        canvas.drawText(String.valueOf((int) Math.ceil(minTemp)) + "°", minValueX + metrics.density * (0),
+                minValueY + diffYMin * metrics.density, textPaint);
 
         // Draw cursor
         pathMeasure.setPath(temperaturePath, false);
-        pathMeasure.getPosTan(pathMeasure.getLength() * (cursorX / screenWidth), aCoordinates, null);
-        canvas.drawCircle(aCoordinates[0], aCoordinates[1], 12 * metrics.density, cursorPaint);
+        pathMeasure.getPosTan(pathMeasure.getLength() * (cursorX / screenWidth), cursorCoordinates, null);
+        canvas.drawCircle(cursorCoordinates[0], cursorCoordinates[1], 12 * metrics.density, cursorPaint);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class GraphView extends View {
      */
     public void updateCursorPosition(float x) {
         pathMeasure.setPath(temperaturePath, false);
-        pathMeasure.getPosTan(pathMeasure.getLength() * (cursorX / screenWidth), aCoordinates, null);
+        pathMeasure.getPosTan(pathMeasure.getLength() * (cursorX / screenWidth), cursorCoordinates, null);
 
         // Same limits as in createPoints. The right limit applies only once the view has a width.
         if (x <= metrics.density * 10) {
@@ -388,27 +388,27 @@ public class GraphView extends View {
                 int y = getTemperatureValueForGraph(weather.getTemperature());
 
                 // Running extremes start at index 0. Larger y is lower on screen, so the largest
-                // y is kept as minValue and the smallest as maxValue, each with its x for the
+                // y is kept as minValueY and the smallest as maxValueY, each with its x for the
                 // label.
                 if (i == 0) {
-                    minValue = y;
-                    maxValue = y;
+                    minValueY = y;
+                    maxValueY = y;
 
-                    maxValueWidth = 0;
-                    minValueWidth = 0;
+                    maxValueX = 0;
+                    minValueX = 0;
 
                     minTemp = weather.getTemperature();
                     maxTemp = weather.getTemperature();
                 } else {
-                    if (y > minValue) {
-                        minValue = y;
-                        minValueWidth = (screenWidth / graphSize) * i;
+                    if (y > minValueY) {
+                        minValueY = y;
+                        minValueX = (screenWidth / graphSize) * i;
                         minTemp = weather.getTemperature();
                     }
 
-                    if (y < maxValue) {
-                        maxValue = y;
-                        maxValueWidth = (screenWidth / graphSize) * i;
+                    if (y < maxValueY) {
+                        maxValueY = y;
+                        maxValueX = (screenWidth / graphSize) * i;
                         maxTemp = weather.getTemperature();
                     }
                 }

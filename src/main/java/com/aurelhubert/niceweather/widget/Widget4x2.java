@@ -256,53 +256,53 @@ public class Widget4x2 extends AppWidgetProvider {
 		if (_weatherList.size() >= 4) {
 
 			// Forecasts
-			Intent _intentActive = new Intent();
-			_intentActive.setAction("com.aurelhubert.niceweather.UPDATE_WEATHER_DISPLAYED");
-			_intentActive.putExtra("weather_id", _weatherList.get(0).getId());
-			_intentActive.putExtra("appWidgetId", appWidgetId);
+			Intent _forecastIntent1 = new Intent();
+			_forecastIntent1.setAction("com.aurelhubert.niceweather.UPDATE_WEATHER_DISPLAYED");
+			_forecastIntent1.putExtra("weather_id", _weatherList.get(0).getId());
+			_forecastIntent1.putExtra("appWidgetId", appWidgetId);
 			// Request codes are 1000 * appWidgetId plus a slot from 1 to 6, so each widget and
 			// button gets its own PendingIntent. Without distinct codes, FLAG_UPDATE_CURRENT would
 			// overwrite the extras of one button with another's. For example, widget 7 uses 7001
 			// to 7006.
-			PendingIntent _pendingIntentActive = PendingIntent.getBroadcast(context, 1000 * appWidgetId + 1, _intentActive, PendingIntent.FLAG_UPDATE_CURRENT);
-			views.setOnClickPendingIntent(R.id.widget_weather_4x2_forecast_1, _pendingIntentActive);
+			PendingIntent _forecastPendingIntent1 = PendingIntent.getBroadcast(context, 1000 * appWidgetId + 1, _forecastIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+			views.setOnClickPendingIntent(R.id.widget_weather_4x2_forecast_1, _forecastPendingIntent1);
 
-			Intent _intent1 = new Intent();
-			_intent1.setAction("com.aurelhubert.niceweather.UPDATE_WEATHER_DISPLAYED");
-			_intent1.putExtra("weather_id", _weatherList.get(1).getId());
-			_intent1.putExtra("appWidgetId", appWidgetId);
-			PendingIntent _pendingIntent1 = PendingIntent.getBroadcast(context, 1000 * appWidgetId + 2, _intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-			views.setOnClickPendingIntent(R.id.widget_weather_4x2_forecast_2, _pendingIntent1);
+			Intent _forecastIntent2 = new Intent();
+			_forecastIntent2.setAction("com.aurelhubert.niceweather.UPDATE_WEATHER_DISPLAYED");
+			_forecastIntent2.putExtra("weather_id", _weatherList.get(1).getId());
+			_forecastIntent2.putExtra("appWidgetId", appWidgetId);
+			PendingIntent _forecastPendingIntent2 = PendingIntent.getBroadcast(context, 1000 * appWidgetId + 2, _forecastIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			views.setOnClickPendingIntent(R.id.widget_weather_4x2_forecast_2, _forecastPendingIntent2);
 
-			Intent _intent2 = new Intent();
-			_intent2.setAction("com.aurelhubert.niceweather.UPDATE_WEATHER_DISPLAYED");
-			_intent2.putExtra("weather_id", _weatherList.get(2).getId());
-			_intent2.putExtra("appWidgetId", appWidgetId);
-			PendingIntent _pendingIntent2 = PendingIntent.getBroadcast(context, 1000 * appWidgetId + 3, _intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-			views.setOnClickPendingIntent(R.id.widget_weather_4x2_forecast_3, _pendingIntent2);
+			Intent _forecastIntent3 = new Intent();
+			_forecastIntent3.setAction("com.aurelhubert.niceweather.UPDATE_WEATHER_DISPLAYED");
+			_forecastIntent3.putExtra("weather_id", _weatherList.get(2).getId());
+			_forecastIntent3.putExtra("appWidgetId", appWidgetId);
+			PendingIntent _forecastPendingIntent3 = PendingIntent.getBroadcast(context, 1000 * appWidgetId + 3, _forecastIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+			views.setOnClickPendingIntent(R.id.widget_weather_4x2_forecast_3, _forecastPendingIntent3);
 
-			Intent _intent3 = new Intent();
-			_intent3.setAction("com.aurelhubert.niceweather.UPDATE_WEATHER_DISPLAYED");
-			_intent3.putExtra("weather_id", _weatherList.get(3).getId());
-			_intent3.putExtra("appWidgetId", appWidgetId);
-			PendingIntent _pendingIntent3 = PendingIntent.getBroadcast(context, 1000 * appWidgetId + 4, _intent3, PendingIntent.FLAG_UPDATE_CURRENT);
-			views.setOnClickPendingIntent(R.id.widget_weather_4x2_forecast_4, _pendingIntent3);
+			Intent _forecastIntent4 = new Intent();
+			_forecastIntent4.setAction("com.aurelhubert.niceweather.UPDATE_WEATHER_DISPLAYED");
+			_forecastIntent4.putExtra("weather_id", _weatherList.get(3).getId());
+			_forecastIntent4.putExtra("appWidgetId", appWidgetId);
+			PendingIntent _forecastPendingIntent4 = PendingIntent.getBroadcast(context, 1000 * appWidgetId + 4, _forecastIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+			views.setOnClickPendingIntent(R.id.widget_weather_4x2_forecast_4, _forecastPendingIntent4);
 
 			// Home
-			Intent _intent4 = new Intent(context, CheckActivity.class);
+			Intent _homeIntent = new Intent(context, CheckActivity.class);
 			// The city comes from the first list entry, while weather_id is the entry currently
 			// shown in the details, which can differ after a forecast tap.
-			_intent4.putExtra("city_id", _weatherList.get(0).city.getId());			// 1st in the list
-			_intent4.putExtra("weather_id", _weather.getId());				// Current displayed
-			_intent4.putExtra("appWidgetId", appWidgetId);
-			PendingIntent _pendingIntent4 = PendingIntent.getActivity(context, 1000 * appWidgetId + 5, _intent4, PendingIntent.FLAG_UPDATE_CURRENT);
-			views.setOnClickPendingIntent(R.id.widget_weather_4x2_details_icon, _pendingIntent4);
+			_homeIntent.putExtra("city_id", _weatherList.get(0).city.getId());			// 1st in the list
+			_homeIntent.putExtra("weather_id", _weather.getId());				// Current displayed
+			_homeIntent.putExtra("appWidgetId", appWidgetId);
+			PendingIntent _homePendingIntent = PendingIntent.getActivity(context, 1000 * appWidgetId + 5, _homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			views.setOnClickPendingIntent(R.id.widget_weather_4x2_details_icon, _homePendingIntent);
 
-			Intent _intent5 = new Intent(context, Widget4x2ConfigurationActivity.class);
-			_intent5.putExtra("city_id", _weatherList.get(0).city.getId());			// 1st in the list
-			_intent5.putExtra("appWidgetId", appWidgetId);
-			PendingIntent _pendingIntent5 = PendingIntent.getActivity(context, 1000 * appWidgetId + 6, _intent5, PendingIntent.FLAG_UPDATE_CURRENT);
-			views.setOnClickPendingIntent(R.id.widget_weather_4x2_details, _pendingIntent5);
+			Intent _configurationIntent = new Intent(context, Widget4x2ConfigurationActivity.class);
+			_configurationIntent.putExtra("city_id", _weatherList.get(0).city.getId());			// 1st in the list
+			_configurationIntent.putExtra("appWidgetId", appWidgetId);
+			PendingIntent _configurationPendingIntent = PendingIntent.getActivity(context, 1000 * appWidgetId + 6, _configurationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			views.setOnClickPendingIntent(R.id.widget_weather_4x2_details, _configurationPendingIntent);
 		}
 	}
 
