@@ -597,7 +597,7 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 			currentShapeDrawable = newShape;
 			TransitionDrawable td = new TransitionDrawable(new Drawable[] {
 					currentShape, newShape });
-			if (SDK_VERSION < 16) {
+			if (SDK_VERSION < Build.VERSION_CODES.JELLY_BEAN) {
 				backgroundLayout.setBackgroundDrawable(td);
 			} else {
 				backgroundLayout.setBackground(td);
@@ -644,7 +644,7 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 
 		TransitionDrawable td = new TransitionDrawable(new Drawable[] {
 				currentShape, newShape });
-		if (SDK_VERSION < 16) {
+		if (SDK_VERSION < Build.VERSION_CODES.JELLY_BEAN) {
 			homeLoadingLayout.setBackgroundDrawable(td);
 		} else {
 			homeLoadingLayout.setBackground(td);
@@ -708,7 +708,7 @@ public class HomeActivity extends NiceWeatherFragmentActivity implements
 	public void openPrefs(View v) {
 		Intent i;
 		// Both screens return with request code 104.
-		if (SDK_VERSION < 11) {
+		if (SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
 			i = new Intent(this, PrefsActivity.class);
 			startActivityForResult(i, 104);
 		} else {

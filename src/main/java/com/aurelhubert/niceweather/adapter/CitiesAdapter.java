@@ -42,7 +42,7 @@ public class CitiesAdapter extends BaseAdapter {
 
     @Override
     public City getItem(int position) {
-        return (City) cities.get(position);
+        return cities.get(position);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         view.setText("2");
         view.setDrawingCacheEnabled(true);
 
-        Bitmap b = view.getDrawingCache();
-        return b;
+        return view.getDrawingCache();
     }
 
     public static Bitmap createTextViewBitmap(Context context, int widgetWidth, String text, String fontPath, int height) {
@@ -58,8 +57,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         view.setText(text);
         view.setDrawingCacheEnabled(true);
 
-        Bitmap b = view.getDrawingCache();
-        return b;
+        return view.getDrawingCache();
     }
 
     public static Bitmap buildUpdate(Context context, String time) {

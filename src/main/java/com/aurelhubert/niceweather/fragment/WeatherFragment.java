@@ -17,7 +17,6 @@ import com.aurelhubert.niceweather.model.City;
 import com.aurelhubert.niceweather.model.Weather;
 import com.aurelhubert.niceweather.ui.GraphView;
 
-import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -66,8 +65,8 @@ public class WeatherFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (HomeActivity) getActivity();
-        Long cityId = getArguments().getLong("city_id");
-        Long date = getArguments().getLong("day");
+        long cityId = getArguments().getLong("city_id");
+        long date = getArguments().getLong("day");
         boolean isFirstDate = getArguments().getBoolean("first_day");
         boolean isLastDate = getArguments().getBoolean("last_day");
 
@@ -93,12 +92,11 @@ public class WeatherFragment extends Fragment {
             }
         } else if ((isFirstDate || needToSetCursor) && weatherList.size() > 0) {
             currentIndex = 0;
-            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             int deviceTimezone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
             // Skips entries dated before a threshold in epoch seconds: now + city.timezone − 3600
             // − device UTC offset. With the device at UTC+2 (7200) and city.timezone 3600, the
             // threshold is now − 7200.
-            while (currentIndex < weatherList.size() && weatherList.get(currentIndex).date < (calendar.getTimeInMillis() / 1000 + city.timezone - 3600 - deviceTimezone)) {
+            while (currentIndex < weatherList.size() && weatherList.get(currentIndex).date < (System.currentTimeMillis() / 1000 + city.timezone - 3600 - deviceTimezone)) {
                 currentIndex++;
             }
             // If every entry is before the threshold, it falls back to the first entry.
@@ -203,9 +201,8 @@ public class WeatherFragment extends Fragment {
         if (weatherList != null && weatherList.size() > 0) {
 
             currentIndex = 0;
-            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             int deviceTimezone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
-            while (currentIndex < weatherList.size() && weatherList.get(currentIndex).date < (calendar.getTimeInMillis() / 1000 + city.timezone - 3600 - deviceTimezone)) {
+            while (currentIndex < weatherList.size() && weatherList.get(currentIndex).date < (System.currentTimeMillis() / 1000 + city.timezone - 3600 - deviceTimezone)) {
                 currentIndex++;
             }
             if (currentIndex == weatherList.size()) {

@@ -13,7 +13,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -195,11 +194,10 @@ public class City extends Model {
                 }
             };
 
-            String requestUrl;
             // Queries by coordinates for five days of three-hourly slots; latitude and longitude
             // fill the two %s.
-            requestUrl = String.format("http://api2.worldweatheronline.com/premium/v1/weather.ashx?key=YOUR_WWO_API_KEY&q=%s,%s&format=json&num_of_days=5&tp=3",
-                    latitude, longitude, Locale.getDefault());
+            String requestUrl = String.format("http://api2.worldweatheronline.com/premium/v1/weather.ashx?key=YOUR_WWO_API_KEY&q=%s,%s&format=json&num_of_days=5&tp=3",
+                    latitude, longitude);
 
             // execution
             client.get(requestUrl, new RequestParams(), responseHandler);

@@ -100,7 +100,7 @@ public class Weather extends Model {
 		if (NiceWeatherConstants.TEMPERATURE_DEFAULT == 10) {
             temperature = (int)(this.temperature + 273.) + "°";
         } else if (NiceWeatherConstants.TEMPERATURE_DEFAULT == 12) {
-            temperature = (int)Math.round(this.temperature * 1.8 + 32) + "°";
+            temperature = Math.round(this.temperature * 1.8 + 32) + "°";
 		} else if (NiceWeatherConstants.TEMPERATURE_DEFAULT == 11) {
             temperature = (int)this.temperature + "°";
 		}
@@ -128,7 +128,7 @@ public class Weather extends Model {
             wind = windSpeed + " km/h";
 			break;
 		case 22:
-            wind = Math.round(windSpeed / 1.609344) + " mph";;
+            wind = Math.round(windSpeed / 1.609344) + " mph";
 			break;
 		case 23:
             wind = (double)Math.round(windSpeed / 3.6 * 100) / 100 + " m/s";
@@ -543,28 +543,27 @@ public class Weather extends Model {
      */
     private static String getDayName(Context context, Calendar calendar) {
         String dayName = "";
-        // DAY_OF_WEEK runs from Calendar.SUNDAY (1) to Calendar.SATURDAY (7); any other value
-        // leaves the name empty.
+        // Any DAY_OF_WEEK other than Calendar.SUNDAY to Calendar.SATURDAY leaves the name empty.
         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-            case 1:
+            case Calendar.SUNDAY:
                 dayName = context.getString(R.string.sunday);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 dayName = context.getString(R.string.monday);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 dayName = context.getString(R.string.tuesday);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 dayName = context.getString(R.string.wednesday);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 dayName = context.getString(R.string.thursday);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 dayName = context.getString(R.string.friday);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 dayName = context.getString(R.string.saturday);
                 break;
         }

@@ -174,11 +174,11 @@ public class GraphView extends View {
         // When every temperature is equal, only the min label is drawn, since both labels would
         // show the same value.
         if (minTemp != maxTemp) {
-            canvas.drawText(String.valueOf((int) Math.ceil(maxTemp)) + "°", maxValueX - metrics.density * (0),
+            canvas.drawText((int) Math.ceil(maxTemp) + "°", maxValueX,
                     maxValueY - diffYMax * metrics.density, textPaint);
         }
 
-        canvas.drawText(String.valueOf((int) Math.ceil(minTemp)) + "°", minValueX + metrics.density * (0),
+        canvas.drawText((int) Math.ceil(minTemp) + "°", minValueX,
                 minValueY + diffYMin * metrics.density, textPaint);
 
         // Draw cursor

@@ -44,15 +44,11 @@ public class MobileFabrikUtilities {
             addressText.add(address.getAddressLine(i));
         addressText.add(address.getCountryName());
 
-        String formattedAddress = null;
-
         // If we only have one it's unclear so just show this one.
         if (addressText.size() == 1 && address.getFeatureName() != null)
-            formattedAddress = address.getFeatureName();
+            return address.getFeatureName();
         else
-            formattedAddress = StringUtils.join(addressText, ", ");
-
-        return formattedAddress;
+            return StringUtils.join(addressText, ", ");
     }
 
     /**
@@ -163,28 +159,24 @@ public class MobileFabrikUtilities {
      * possibly an empty list, never null.
      */
     public static List<Address> getLocationsFromAddress(String inputLoc) {
-        JSONObject jsonObject = new JSONObject();
         List<Address> retList = new ArrayList<Address>();
 
-        String uri = null;
         try {
             String lang = Locale.getDefault().getLanguage();
             // The input is URL-encoded as UTF-8 so that spaces and non-ASCII characters survive in
             // the query. The language falls back to "en" when the default locale has no language.
-            uri = String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=true&language=%s", URLEncoder.encode(inputLoc, "utf-8"), (lang.length() > 0 ? lang : "en"));
+            String uri = String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=true&language=%s", URLEncoder.encode(inputLoc, "utf-8"), (lang.length() > 0 ? lang : "en"));
             HttpGet httpGet = new HttpGet(uri);
             HttpClient client = new DefaultHttpClient();
             client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-            HttpResponse response;
-            response = client.execute(httpGet);
+            HttpResponse response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
-            jsonObject = new JSONObject(EntityUtils.toString(entity, "UTF-8"));
+            JSONObject jsonObject = new JSONObject(EntityUtils.toString(entity, "UTF-8"));
 
             JSONArray resultsArray = jsonObject.getJSONArray("results");
 
-            JSONObject curJSONObject;
             for (int i = 0; i < resultsArray.length(); i++) {
-                curJSONObject = resultsArray.getJSONObject(i);
+                JSONObject curJSONObject = resultsArray.getJSONObject(i);
 
                 JSONObject locJSONObject = curJSONObject
                         .getJSONObject("geometry").getJSONObject("location");

@@ -80,8 +80,7 @@ public class NiceWeatherUtilities {
         tv.setTypeface(Typeface.createFromAsset(c.getAssets(), "fonts/Climacons.otf"));
         tv.setText(icon);
         tv.setDrawingCacheEnabled(true);
-        Bitmap b = tv.getDrawingCache();
-        return b;
+        return tv.getDrawingCache();
     }
 
     public static Bitmap createTextViewBitmap(Context c, int textSize, int width, String text, String fontFile) {
@@ -96,8 +95,7 @@ public class NiceWeatherUtilities {
         tv.setTypeface(Typeface.createFromAsset(c.getAssets(), "fonts/" + fontFile));
         tv.setText(text);
         tv.setDrawingCacheEnabled(true);
-        Bitmap b = tv.getDrawingCache();
-        return b;
+        return tv.getDrawingCache();
     }
 
     public static boolean isNetworkOnline(Context c) {
@@ -114,7 +112,6 @@ public class NiceWeatherUtilities {
      */
     public static List<Address> getLocationsFromAddress(String locationName) {
 
-        JSONObject myJSONobj = new JSONObject();
         List<Address> addressList = new ArrayList<Address>();
 
         try {
@@ -132,7 +129,7 @@ public class NiceWeatherUtilities {
             HttpEntity entity = response.getEntity();
 
             String myResponse = EntityUtils.toString(entity, "UTF-8");
-            myJSONobj = new JSONObject(myResponse);
+            JSONObject myJSONobj = new JSONObject(myResponse);
 
             JSONArray resultsArray = myJSONobj.getJSONArray("results");
             for (int i=0; i<resultsArray.length(); i++) {
@@ -160,9 +157,6 @@ public class NiceWeatherUtilities {
      */
     public static List<Address> getLocationsFromCoords(double latitude, double longitude) {
 
-        JSONObject myJSONobj = new JSONObject();
-        JSONArray addressComponents = new JSONArray();
-        JSONObject location = new JSONObject();
         List<Address> addressList = new ArrayList<Address>();
 
         try {
@@ -179,16 +173,16 @@ public class NiceWeatherUtilities {
             HttpEntity entity = response.getEntity();
 
             String myResponse = EntityUtils.toString(entity, "UTF-8");
-            myJSONobj = new JSONObject(myResponse);
+            JSONObject myJSONobj = new JSONObject(myResponse);
 
             JSONArray resultsArray = myJSONobj.getJSONArray("results");
             for (int i=0; i<resultsArray.length(); i++) {
                 JSONObject result = resultsArray.getJSONObject(i);
-                location = result.getJSONObject("geometry").getJSONObject("location");
+                JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
 
                 Address address = new Address(Locale.getDefault());
                 address.setFeatureName(result.getString("formatted_address"));
-                addressComponents = result.getJSONArray("address_components");
+                JSONArray addressComponents = result.getJSONArray("address_components");
                 for (int j=0; j<addressComponents.length(); j++) {
                     JSONObject addressComponent = addressComponents.getJSONObject(j);
 

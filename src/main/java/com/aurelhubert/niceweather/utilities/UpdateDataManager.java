@@ -21,7 +21,7 @@ public class UpdateDataManager {
     public static void setOrUpdateAlarm(Context context) {
 
         SharedPreferences prefs = context.getSharedPreferences("nice_weather_shared_preferences", 0);
-        Long nextUpdate = prefs.getLong("next_update", 0);
+        long nextUpdate = prefs.getLong("next_update", 0);
         // A new alarm is scheduled only once the stored time has passed, so repeated calls don't
         // keep pushing the update later. The default of 0 makes the first call always schedule.
         if (nextUpdate < System.currentTimeMillis()) {

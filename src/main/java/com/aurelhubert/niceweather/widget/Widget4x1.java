@@ -53,9 +53,8 @@ public class Widget4x1 extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        // set repeating alarm, every minute from the start of the next minute
+        // set repeating alarm, every minute from minute 1 of the current hour
         Calendar myCal = Calendar.getInstance();
-        myCal.add(Calendar.HOUR_OF_DAY, 0);
         myCal.set(Calendar.MINUTE, 0);
         myCal.set(Calendar.SECOND, 0);
         myCal.set(Calendar.MILLISECOND, 0);
@@ -208,8 +207,7 @@ public class Widget4x1 extends AppWidgetProvider {
     private static void updateBackground(SharedPreferences prefs, RemoteViews views, Weather weather, int appWidgetId) {
         String customBackground = prefs.getString("widget_background_" + appWidgetId, "#00000000");
         if (customBackground.length() > 0) {
-            // A color of 0 makes the background fully transparent.
-            views.setInt(R.id.widget_weather_4x1, "setBackgroundColor", 0);
+            views.setInt(R.id.widget_weather_4x1, "setBackgroundColor", Color.TRANSPARENT);
         } else {
             views.setInt(R.id.widget_weather_4x1, "setBackgroundResource", R.drawable.widget_background);
         }
